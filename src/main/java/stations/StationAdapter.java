@@ -31,11 +31,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import a5.FavoritesStore;
-import a5.ReminderScheduler;
-import y4.StationListener;
-import z4.Reminder;
-import z4.Station;
+import listeners.StationListener;
+import models.Reminder;
+import models.Station;
+import utils.FavoritesStore;
+import utils.ReminderScheduler;
 
 public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrayList<Station> stations;
@@ -91,9 +91,9 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onStationSelected(displayedStations.get(position));
+                        listener.playStation(displayedStations.get(position));
                     if (listener != null)
-                        listener.refresh();
+                        listener.refreshPlayer();
                 }
             });
 
@@ -101,9 +101,9 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onStationSelected(displayedStations.get(position));
+                        listener.playStation(displayedStations.get(position));
                     if (listener != null)
-                        listener.refresh();
+                        listener.refreshPlayer();
                 }
             });
 
@@ -164,7 +164,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     if (listener != null)
-                        listener.refresh();
+                        listener.refreshPlayer();
 
                     // The icon tint is changed at once for feedback, then every row is rebound so
                     // other rows showing the same station update as well.

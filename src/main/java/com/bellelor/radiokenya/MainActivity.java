@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
             if (musicService.getPlayer()==null && playButton!=null) {
                 playButton.setImageResource(R.drawable.ic_play);
-                equalizerView.f();
+                equalizerView.stopBars();
             } else {
 
 
@@ -187,11 +187,11 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             if (musicService.getPlayer() != null) {
                 if (musicService.getPlayer().isPlaying()) {
                     playButton.setImageResource(R.drawable.ic_pause);
-                    equalizerView.a();
+                    equalizerView.animateBars();
                     metaText.setText("Now playing ");
                 } else {
                     playButton.setImageResource(R.drawable.ic_play);
-                    equalizerView.f();
+                    equalizerView.stopBars();
                     metaText.setText("Loading...");
                 }
             } else {
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     }
 
     public boolean isFavourite(Station show) {
-        ArrayList<Station> favourites = dataManager.getFavourites();
+        ArrayList<Station> favourites = dataManager.getFavorites();
         for (Station fav : favourites) {
             if(fav.id==null) return false;
             if (fav.id.equals(show.id)) return true;
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         ArrayList<Reminder> shows = dataManager.getReminders();
         ArrayList<Reminder> showsNew = new ArrayList<>();
         for (Reminder reminder : shows) {
-            if (reminder.id.equals(show.id) && reminder.stations.size() == 0) continue;
+            if (reminder.stationId.equals(show.stationId) && reminder.stations.size() == 0) continue;
             showsNew.add(reminder);
         }
 
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         mAdView.loadAd(adRequest);
 
         equalizerView = findViewById(R.id.equalizer);
-        equalizerView.f();
+        equalizerView.stopBars();
 
         viewPager = findViewById(R.id.container);
         bottomNav = findViewById(R.id.bottomNav);
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                     musicService.pause();
                     playButton.setImageResource(R.drawable.ic_play);
                     metaText.setText("paused");
-                    equalizerView.f();
+                    equalizerView.stopBars();
                 } else {
 
                     if (currentStation == null || musicService.getPlayer() == null) {
@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                         musicService.start();
 
                         metaText.setText("Now playing");
-                        equalizerView.a();
+                        equalizerView.animateBars();
                         playButton.setImageResource(R.drawable.ic_pause);
                     }
                 }
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             }
         });
 
-        dataManager.getFavourites();
+        dataManager.getFavorites();
 
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
                 if (!isFavourite(currentStation)) {
 
-                    dataManager.addFavourite(currentStation);
+                    dataManager.addFavorite(currentStation);
                     ((ImageView) view).setColorFilter(getResources().getColor(R.color.colorRedLove), PorterDuff.Mode.SRC_IN);
 
                     Bundle bundle = new Bundle();
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
                 } else {
 
-                    dataManager.removeFavourite(currentStation.id);
+                    dataManager.removeFavorite(currentStation.id);
                     ((ImageView) view).setColorFilter(getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
                     Bundle bundle = new Bundle();
                     bundle.putString("station_name", currentStation.name);
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         playButton.setImageResource(R.drawable.ic_pause);
         handler.postDelayed(progressUpdater, 100);
 
-        equalizerView.a();
+        equalizerView.animateBars();
     }
 
 

@@ -1,8 +1,8 @@
 package com.bellelor.radiokenya.broadcast;
 
-import util.FavoritesStore;
-import util.ReminderScheduler;
-import util.StringCodec;
+import utils.FavoritesStore;
+import utils.ObjectStore;
+import utils.ReminderScheduler;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -22,7 +22,7 @@ import com.nodemtech.radiocanada.R;
 
 import java.io.IOException;
 
-import model.Reminder;
+import models.Reminder;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver
             // generate a notification
             try
             {
-                reminder = (Reminder) StringCodec.decode(intent.getStringExtra("show"));
+                reminder = (Reminder) ObjectStore.deserialize(intent.getStringExtra("show"));
 
                 showAlarmNotification(context, reminder, intent);
             }
@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver
         resultIntent.putExtra("show", intent.getStringExtra("show"));
         resultIntent.addCategory("android.intent.category.LAUNCHER");
 
-        String action = reminder.title.trim()+"_"+System.currentTimeMillis();
+        String action = reminder.stationName.trim()+"_"+System.currentTimeMillis();
         resultIntent.setAction(action);
 
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -80,11 +80,11 @@ public class AlarmReceiver extends BroadcastReceiver
 
         // build the notification
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
-            .y(R.mipmap.radio_icon)
-            .o(""+reminder.title)
-            .n(reminder.hour+"H Reminder.")
-            .i(true)
-            .m(resultPendingIntent)
+            .setSmallIcon(R.mipmap.radio_icon)
+            .setContentTitle(""+reminder.stationName)
+            .setContentText(reminder.time+"H Reminder.")
+            .setAutoCancel(true)
+            .setContentIntent(resultPendingIntent)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,12 +94,12 @@ public class AlarmReceiver extends BroadcastReceiver
             NotificationChannel notificationChannel = new NotificationChannel(
                 context.getString(R.string.app_name),
                 "Reminders", NotificationManager.IMPORTANCE_HIGH);
-            notification.j(context.getString(R.string.app_name));
+            notification.setChannelId(context.getString(R.string.app_name));
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // show the notification with a unique identifier
         int notificationIdentifier = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationIdentifier, notification.b());
+        notificationManager.notify(notificationIdentifier, notification.build());
     }
 }

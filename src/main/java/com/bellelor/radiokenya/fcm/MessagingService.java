@@ -27,10 +27,10 @@ public class MessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "Message data payload: " + new JSONObject(remoteMessage.getData()));
         String message = "Pixi";
         String title = "";
-        if (remoteMessage.e() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.e().a());
-            message = remoteMessage.e().c();
-            title = remoteMessage.e().a();
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            message = remoteMessage.getNotification().getTitle();
+            title = remoteMessage.getNotification().getBody();
         }
 
         int action = -1;
@@ -63,8 +63,8 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotification(String message, String title, String alert, int action) {
@@ -79,10 +79,10 @@ public class MessagingService extends FirebaseMessagingService {
         String channelID = "radio-kenya";
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), channelID)
-                .y(R.mipmap.radio_icon)
-                .o(message)
-                .n(title)
-                .m(pendingIntent);
+                .setSmallIcon(R.mipmap.radio_icon)
+                .setContentTitle(message)
+                .setContentText(title)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26)
@@ -91,12 +91,12 @@ public class MessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel(
                     getString(R.string.app_name),
                     "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
-            notification.j(getString(R.string.app_name));
+            notification.setChannelId(getString(R.string.app_name));
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // show the notification with a unique identifier
         int notificationIdentifier = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationIdentifier, notification.b());
+        notificationManager.notify(notificationIdentifier, notification.build());
     }
 }

@@ -21,16 +21,18 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.bellelor.radiokenya.MainActivity;
 import com.nodemtech.radiocanada.R;
 
 import java.io.IOException;
 
-import listener.StationListener;
+import listeners.StationListener;
 
-import model.Station;
+import models.Station;
 
-import util.FavoritesStore;
+import utils.FavoritesStore;
 
 /**
  * Implement MediaPlayer Service <br/>
@@ -205,26 +207,26 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         // request the image based on the url
         if (show.imageUrl != null)
         {
-            Glide.t(this)
-                .j()
-                .t0(show.imageUrl)
-                .m0(new f4.c_2<Bitmap>() {
+            Glide.with(this)
+                .asBitmap()
+                .load(show.imageUrl)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void c(Bitmap resource, g4.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         String channelID = "radio-kenya";
                         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), channelID)
-                            .y(R.mipmap.radio_icon)
-                            .x(true)
-                            .k(getResources().getColor(R.color.colorPrimary))
-                            .l(true)
-                            .o("" + show.name)
-                            .n("" + show.description)
+                            .setSmallIcon(R.mipmap.radio_icon)
+                            .setShowWhen(true)
+                            .setColor(getResources().getColor(R.color.colorPrimary))
+                            .setColorized(true)
+                            .setContentTitle("" + show.name)
+                            .setContentText("" + show.description)
                             .addAction(isPlaying() ? R.drawable.ic_notify_pause_small : R.drawable.ic_notify_play_small, "Play", resultPendingIntent)
                             .addAction(R.drawable.ic_stop_small, "Stop Player", removePendingIntent)
-                            .setStyle(new androidx.media.app.c_2()
-                                .r(0, 1))
+                            .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                                .setShowActionsInCompactView(0, 1))
                             .setLargeIcon(resource)
-                            .m(MusicService.this.contentIntent);
+                            .setContentIntent(MusicService.this.contentIntent);
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -233,10 +235,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                             NotificationChannel notificationChannel = new NotificationChannel(
                                 getString(R.string.app_name),
                                 CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
-                            notification.j(getString(R.string.app_name));
+                            notification.setChannelId(getString(R.string.app_name));
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
-                        MusicService.this.notification = notification.b();
+                        MusicService.this.notification = notification.build();
 
                         // starts the service in foreground mode
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -247,7 +249,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                     }
 
                     @Override
-                    public void h(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
         }
@@ -338,7 +340,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
             // save the show, mark as last show
             FavoritesStore favoritesStore = new FavoritesStore(this);
-            favoritesStore.saveStation(currentShow);
+            favoritesStore.saveCurrentStation(currentShow);
         }
 
         if (preparedListener != null)
@@ -375,9 +377,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             else
                 start();
             if (streamListener != null) {
-                streamListener.onStreamStarted();
+                streamListener.refreshPlayer();
             }
-            Station station = new FavoritesStore(this).getLastStation();
+            Station station = new FavoritesStore(this).getCurrentStation();
             showNotification(station);
         }
 

@@ -1,0 +1,11 @@
+package listeners;
+
+import models.Station;
+
+public interface StationListener {
+    void playStation(Station station);
+
+    void refreshPlayer();
+
+    void stopPlayback();
+}
