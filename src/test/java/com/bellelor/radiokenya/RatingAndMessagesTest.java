@@ -1,0 +1,100 @@
+package com.bellelor.radiokenya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.bellelor.radiokenya.fcm.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import utils.FavoritesStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingAndMessagesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Launches three times; the third launch prompts. Gives the prompt with its stars set. */
+    private AlertDialog promptOnThirdLaunch(float stars) throws Exception {
+        new FavoritesStore(app).setPrivacyPending(false);
+        Phone.launch();
+        Phone.launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Phone.launch();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).setRating(stars);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        return prompt;
+    }
+
+    @Test
+    public void highRatingOpensStorePageAndIsNotAskedAgain() throws Exception {
+        promptOnThirdLaunch(5);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getData().toString().endsWith("/" + app.getPackageName()));
+        assertTrue(new FavoritesStore(app).hasRatedApp());
+
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < 3; i++) Phone.launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void lowRatingOpensFeedbackForm() throws Exception {
+        AlertDialog prompt = promptOnThirdLaunch(2);
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(feedback != prompt);
+        assertEquals("Send us Feedback", shadowOf(feedback).getTitle().toString());
+        EditText text = (EditText) shadowOf(feedback).getView();
+        assertEquals("Tell us where we can improve", text.getHint().toString());
+        assertTrue(new FavoritesStore(app).hasRatedApp());
+    }
+
+    @Test
+    public void pushMessagesBecomeNotifications() {
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Bundle withNotification = new Bundle();
+        withNotification.putString("gcm.n.e", "1");
+        withNotification.putString("gcm.n.title", "Live tonight");
+        withNotification.putString("gcm.n.body", "The match at eight");
+        service.onMessageReceived(new RemoteMessage(withNotification));
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        Notification first = shown.get(shown.size() - 1);
+        assertEquals("Live tonight", first.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("The match at eight", first.extras.getString(Notification.EXTRA_TEXT));
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("title", "New station");
+        dataOnly.putString("message", "Lake Beats is on air");
+        dataOnly.putString("action", "2");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        shown = shadowOf(notifications).getAllNotifications();
+        Notification second = shown.get(shown.size() - 1);
+        assertEquals("New station", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Lake Beats is on air", second.extras.getString(Notification.EXTRA_TEXT));
+    }
+}
