@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
 import utils.FavoritesStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +70,14 @@ public class RatingAndMessagesTest {
         assertTrue(new FavoritesStore(app).hasRatedApp());
     }
 
+    private static String textOf(NotificationManager notifications, String title) {
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE)))
+                return shown.extras.getString(Notification.EXTRA_TEXT);
+        }
+        return null;
+    }
+
     @Test
     public void pushMessagesBecomeNotifications() {
         MessagingService service = Robolectric.setupService(MessagingService.class);
@@ -82,19 +88,13 @@ public class RatingAndMessagesTest {
         withNotification.putString("gcm.n.title", "Live tonight");
         withNotification.putString("gcm.n.body", "The match at eight");
         service.onMessageReceived(new RemoteMessage(withNotification));
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        Notification first = shown.get(shown.size() - 1);
-        assertEquals("Live tonight", first.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("The match at eight", first.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("The match at eight", textOf(notifications, "Live tonight"));
 
         Bundle dataOnly = new Bundle();
         dataOnly.putString("title", "New station");
         dataOnly.putString("message", "Lake Beats is on air");
         dataOnly.putString("action", "2");
         service.onMessageReceived(new RemoteMessage(dataOnly));
-        shown = shadowOf(notifications).getAllNotifications();
-        Notification second = shown.get(shown.size() - 1);
-        assertEquals("New station", second.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Lake Beats is on air", second.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Lake Beats is on air", textOf(notifications, "New station"));
     }
 }
