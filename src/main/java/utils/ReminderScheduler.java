@@ -19,7 +19,7 @@ import models.Reminder;
  * Each alarm is a broadcast to AlarmReceiver with the reminder in extra "show".
  */
 public class ReminderScheduler {
-    public static final String ACTION_REMINDER = "com.bellelor.radiokenya.REMINDER";
+    private static final String ACTION_REMINDER = "com.bellelor.radiokenya.REMINDER";
     // Calendar.SUNDAY is 1, so a day's Calendar value is its index here plus one
     private static final List<String> DAYS = Arrays.asList("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT");
 
