@@ -70,6 +70,12 @@ public class RatingAndMessagesTest {
         assertTrue(new FavoritesStore(app).hasRatedApp());
     }
 
+    private static RemoteMessage message(String... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return new RemoteMessage(bundle);
+    }
+
     private static String textOf(NotificationManager notifications, String title) {
         for (Notification shown : shadowOf(notifications).getAllNotifications()) {
             if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE)))
@@ -83,18 +89,10 @@ public class RatingAndMessagesTest {
         MessagingService service = Robolectric.setupService(MessagingService.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Bundle withNotification = new Bundle();
-        withNotification.putString("gcm.n.e", "1");
-        withNotification.putString("gcm.n.title", "Live tonight");
-        withNotification.putString("gcm.n.body", "The match at eight");
-        service.onMessageReceived(new RemoteMessage(withNotification));
+        service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Live tonight", "gcm.n.body", "The match at eight"));
         assertEquals("The match at eight", textOf(notifications, "Live tonight"));
 
-        Bundle dataOnly = new Bundle();
-        dataOnly.putString("title", "New station");
-        dataOnly.putString("message", "Lake Beats is on air");
-        dataOnly.putString("action", "2");
-        service.onMessageReceived(new RemoteMessage(dataOnly));
+        service.onMessageReceived(message("title", "New station", "message", "Lake Beats is on air", "action", "2"));
         assertEquals("Lake Beats is on air", textOf(notifications, "New station"));
     }
 }
