@@ -15,12 +15,11 @@ import android.widget.RatingBar;
  */
 public class RatingDialog extends AlertDialog {
     private final RatingDialogBuilder builder;
-    private final RatingBar ratingBar;
 
     private RatingDialog(final RatingDialogBuilder builder) {
         super(builder.context);
         this.builder = builder;
-        ratingBar = new RatingBar(builder.context);
+        final RatingBar ratingBar = new RatingBar(builder.context);
         ratingBar.setNumStars(5);
         ratingBar.setStepSize(1);
         LinearLayout layout = new LinearLayout(builder.context);
