@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import models.Reminder;
 import models.Station;
@@ -49,7 +50,7 @@ public class FavoritesStoreTest {
 
     @Test
     public void emptyCurrentStationAndProgressRules() throws Exception {
-        assertNull(new FavoritesStore(Phone.launch()).getCurrentStation().name);
+        assertNull(new FavoritesStore(RuntimeEnvironment.getApplication()).getCurrentStation().name);
         assertEquals("01:05", TimeUtils.formatTime(65_000));
         assertEquals(25, TimeUtils.progressPercent(15_000, 60_000));
         assertEquals(0, TimeUtils.progressPercent(15_000, 0));
