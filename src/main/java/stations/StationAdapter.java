@@ -389,6 +389,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // rather than from the days list.
                     ReminderScheduler.schedule(context, reminder, oneTime.isChecked());
                     favoritesStore.saveReminder(reminder);
+                    notifyDataSetChanged();
 
                     Toast.makeText(context, "Reminder Set!", Toast.LENGTH_SHORT).show();
 

@@ -163,6 +163,10 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         } catch (IOException e) {
             Log.e("Record-Audio", "prepare() failed! :: " + e.getMessage());
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            metaText.setText("Recording failed");
         }
 
 
@@ -237,7 +241,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     public boolean isFavourite(Station show) {
         ArrayList<Station> favourites = dataManager.getFavorites();
         for (Station fav : favourites) {
-            if(fav.id==null) return false;
+            if(fav.id==null) continue;
             if (fav.id.equals(show.id)) return true;
         }
         return false;
@@ -294,7 +298,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
     @Override
     public void stopPlayback() {
-        if (musicService != null) {
+        if (musicService != null && musicService.getPlayer() != null) {
             musicService.getPlayer().stop();
         }
 
@@ -320,13 +324,13 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
         metaText.setText("Loading...");
 
-        if (station.imageUrl != null) {
+        if (station.imageUrl != null && !station.imageUrl.equals("Recording")) {
             Glide.with(this)
                     .load(station.imageUrl)
                     .into(albumArt);
 
 
-        } else if (station.imageUrl == "Recording") {
+        } else if ("Recording".equals(station.imageUrl)) {
             albumArt.setImageResource(R.drawable.ill_recordings_empty);
         }
 
@@ -530,6 +534,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                             metaText.setText("Recording...");
                             isRecording = true;
                             setRecordingActive(true);
+                            if (!isRecording) return;
 
                             recordButton.setImageResource(R.drawable.ic_stop_recording);
                             recordChronometer.setVisibility(View.VISIBLE);
@@ -560,6 +565,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicService == null) return;
 
                 if (musicService.isPlaying()) {
                     musicService.pause();
@@ -574,7 +580,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                             musicService.onCreate();
                         }
                         metaText.setText("Loading...");
-                        musicService.play(lastPlayedStation, metaText);
+                        musicService.play(currentStation == null ? lastPlayedStation : currentStation, metaText);
                         playButton.setImageResource(R.drawable.ic_pause);
                     } else {
                         musicService.start();
@@ -584,7 +590,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                         playButton.setImageResource(R.drawable.ic_pause);
                     }
                 }
-                musicService.showNotification(lastPlayedStation);
+                musicService.showNotification(currentStation == null ? lastPlayedStation : currentStation);
 
             }
         });
@@ -654,6 +660,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             FavoritesStore sessionManager = new FavoritesStore(this);
             sessionManager.saveCurrentStation(currentStation);
         }
+        stopRecording();
 
         super.onDestroy();
     }
@@ -716,6 +723,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                     } else if (currentStation.recording == false) {
                         isRecording = true;
                         setRecordingActive(true);
+                        if (!isRecording) break;
                         recordButton.setImageResource(R.drawable.ic_stop_recording);
                         recordChronometer.setVisibility(View.VISIBLE);
                         recordChronometer.setBase(SystemClock.elapsedRealtime());

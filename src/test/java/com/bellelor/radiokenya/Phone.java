@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Phone {
     public static MusicService service;
+    public static ActivityController<MainActivity> controller;
 
     public static MainActivity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +48,8 @@ public final class Phone {
         service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.media.MediaRecorder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bellelor.radiokenya.service.MusicService;
 import com.nodemtech.radiocanada.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +83,27 @@ public class PlaybackTest {
         Phone.service.onStartCommand(shadowOf(actions[1].actionIntent).getSavedIntent(), 0, 3);
         assertNull(Phone.service.getPlayer());
         assertTrue(shadowOf(Phone.service).isForegroundStopped());
+
+        activity.stopPlayback();
+        assertEquals(View.GONE, activity.findViewById(R.id.player).getVisibility());
+        Phone.rows(activity, 0).get(1).findViewById(R.id.card_container).performClick();
+        Phone.idle();
+        assertTrue(Phone.service.isPlaying());
+
+        Phone.service.onStartCommand(shadowOf(actions[1].actionIntent).getSavedIntent(), 0, 4);
+        play.performClick();
+        Phone.idle();
+        assertTrue(Phone.service.isPlaying());
+        assertEquals("Savanna FM", Phone.service.getShow().name);
+    }
+
+    @Test
+    public void playButtonBeforeTheServiceIsBoundDoesNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertEquals(R.drawable.ic_play, shadowOf(((ImageView) activity.findViewById(R.id.btnPlay)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -101,5 +127,10 @@ public class PlaybackTest {
         Phone.idle();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals("Recording Saved :)", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btnRecord).performClick();
+        ShadowMediaRecorder unsaved = shadowOf((MediaRecorder) field.get(activity));
+        Phone.controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, unsaved.getState());
     }
 }

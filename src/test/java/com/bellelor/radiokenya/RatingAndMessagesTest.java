@@ -76,10 +76,10 @@ public class RatingAndMessagesTest {
         return new RemoteMessage(bundle);
     }
 
-    private static String textOf(NotificationManager notifications, String title) {
+    private static Notification shown(NotificationManager notifications, String title) {
         for (Notification shown : shadowOf(notifications).getAllNotifications()) {
             if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE)))
-                return shown.extras.getString(Notification.EXTRA_TEXT);
+                return shown;
         }
         return null;
     }
@@ -90,9 +90,11 @@ public class RatingAndMessagesTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Live tonight", "gcm.n.body", "The match at eight"));
-        assertEquals("The match at eight", textOf(notifications, "Live tonight"));
+        assertEquals("The match at eight", shown(notifications, "Live tonight").extras.getString(Notification.EXTRA_TEXT));
 
         service.onMessageReceived(message("title", "New station", "message", "Lake Beats is on air", "action", "2"));
-        assertEquals("Lake Beats is on air", textOf(notifications, "New station"));
+        Notification latest = shown(notifications, "New station");
+        assertEquals("Lake Beats is on air", latest.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, shadowOf(latest.contentIntent).getSavedIntent().getIntExtra("action", 0));
     }
 }

@@ -105,6 +105,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         {
             return;
         }
+        if (player == null)
+            player = new MediaPlayer();
         player.reset();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -147,6 +149,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         catch (IOException e)
         {
             e.printStackTrace();
+            statusText.setText("Stream Offline! Please try again later");
         }
     }
 
