@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create a notification channel
             NotificationChannel notificationChannel = new NotificationChannel(

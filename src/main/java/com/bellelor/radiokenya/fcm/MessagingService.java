@@ -25,12 +25,12 @@ public class MessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
         Log.d("MyFirebaseMsgService", "Data: " + remoteMessage.getData());
         Log.d("MyFirebaseMsgService", "Message data payload: " + new JSONObject(remoteMessage.getData()));
-        String message = "Pixi";
-        String title = "";
+        String title = "Pixi";
+        String message = "";
         if (remoteMessage.getNotification() != null) {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            message = remoteMessage.getNotification().getTitle();
-            title = remoteMessage.getNotification().getBody();
+            title = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
         }
 
         int action = -1;
@@ -49,17 +49,17 @@ public class MessagingService extends FirebaseMessagingService {
                     action = json.getInt("action");
 
                 if (json.has("message"))
-                    title = json.getString("message");
+                    message = json.getString("message");
 
                 if (json.has("title"))
-                    message = json.getString("title");
+                    title = json.getString("title");
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }
         }
-        showNotification(message, title, alert, action);
+        showNotification(title, message, alert, action);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
     }
 
-    private void showNotification(String message, String title, String alert, int action) {
+    private void showNotification(String title, String message, String alert, int action) {
         // intent to get back to the app
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.putExtra("action", action);
@@ -80,12 +80,12 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), channelID)
                 .setSmallIcon(R.mipmap.radio_icon)
-                .setContentTitle(message)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(message)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create a notification channel
             NotificationChannel notificationChannel = new NotificationChannel(
