@@ -63,9 +63,9 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // View type 1 inflates a station row; any other value inflates the ad header layout.
-        if (i == 1) {
+        if (viewType == 1) {
             return new StationAdapter.StationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_station, viewGroup, false));
         } else {
             return new StationAdapter.AdHeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_station_header, viewGroup, false));
@@ -75,13 +75,13 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() == 0) {
-            AdHeaderViewHolder stationViewHolder = (AdHeaderViewHolder) holder;
+            AdHeaderViewHolder headerViewHolder = (AdHeaderViewHolder) holder;
 
             // A new ad request is built every time a header row is bound.
             AdRequest adRequest = new AdRequest.Builder().build();
-            stationViewHolder.adView.loadAd(adRequest);
+            headerViewHolder.adView.loadAd(adRequest);
 
-            stationViewHolder.headerText.setText("" + displayedStations.get(position).header);
+            headerViewHolder.headerText.setText("" + displayedStations.get(position).header);
         }
         else {
             if (displayedStations.get(position).logoUrl != null)
@@ -174,22 +174,22 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
     private void showReminderDialog(final Station station) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-        View lastView = View.inflate(context, R.layout.dialog_set_reminder, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        View dialogView = View.inflate(context, R.layout.dialog_set_reminder, null);
 
-        ((TextView) lastView.findViewById(R.id.txtStationName)).setText("" + station.name );
-        ImageView tmpImg = ((ImageView) lastView.findViewById(R.id.imgIco));
-        Glide.with(context).load("" + station.logoUrl).into(tmpImg);
+        ((TextView) dialogView.findViewById(R.id.txtStationName)).setText("" + station.name );
+        ImageView logoImage = dialogView.findViewById(R.id.imgIco);
+        Glide.with(context).load("" + station.logoUrl).into(logoImage);
 
-        final CheckBox oneTime = ((CheckBox) lastView.findViewById(R.id.rdOneTime));
-        final CheckBox mon = (((CheckBox) lastView.findViewById(R.id.rdMon)));
-        final CheckBox tue = (((CheckBox) lastView.findViewById(R.id.rdTue)));;
-        final CheckBox wed = (((CheckBox) lastView.findViewById(R.id.rdWed)));;
-        final CheckBox thu = (((CheckBox) lastView.findViewById(R.id.rdThu)));;
-        final CheckBox fri = (((CheckBox) lastView.findViewById(R.id.rdFri)));;
-        final CheckBox sat = (((CheckBox) lastView.findViewById(R.id.rdSat)));;
-        final CheckBox sun = (((CheckBox) lastView.findViewById(R.id.rdSun)));
-        final TextView timeText = (TextView) lastView.findViewById(R.id.editTextTime);
+        final CheckBox oneTime = dialogView.findViewById(R.id.rdOneTime);
+        final CheckBox mon = dialogView.findViewById(R.id.rdMon);
+        final CheckBox tue = dialogView.findViewById(R.id.rdTue);
+        final CheckBox wed = dialogView.findViewById(R.id.rdWed);
+        final CheckBox thu = dialogView.findViewById(R.id.rdThu);
+        final CheckBox fri = dialogView.findViewById(R.id.rdFri);
+        final CheckBox sat = dialogView.findViewById(R.id.rdSat);
+        final CheckBox sun = dialogView.findViewById(R.id.rdSun);
+        final TextView timeText = dialogView.findViewById(R.id.editTextTime);
 
         final Reminder reminder = favoritesStore.getReminder(station);
 
@@ -364,7 +364,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
 
-        Button skipButton = lastView.findViewById(R.id.btnCancel);
+        Button skipButton = dialogView.findViewById(R.id.btnCancel);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        Button doneButton = lastView.findViewById(R.id.btnSet);
+        Button doneButton = dialogView.findViewById(R.id.btnSet);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,10 +399,10 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        builder2.setView(lastView);
+        builder.setView(dialogView);
 
         // Keeps the dialog most recently shown so the Cancel and Set buttons can dismiss it.
-        reminderDialog = builder2.show();
+        reminderDialog = builder.show();
     }
 
     @Override
@@ -449,17 +449,17 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * non-null id. Duplicates inside newStations itself are not filtered out.
      */
     public void addStations(ArrayList<Station> newStations) {
-        ArrayList<Station> temp = new ArrayList<>();
-        for (Station sa : newStations) {
+        ArrayList<Station> newOnes = new ArrayList<>();
+        for (Station newStation : newStations) {
             boolean exists = false;
-            for (Station sb : displayedStations) {
-                if (sb.id.equals(sa.id))
+            for (Station shown : displayedStations) {
+                if (shown.id.equals(newStation.id))
                     exists = true;
             }
 
-            if (!exists) temp.add(sa);
+            if (!exists) newOnes.add(newStation);
         }
-        displayedStations.addAll(temp);
+        displayedStations.addAll(newOnes);
         notifyDataSetChanged();
     }
 
