@@ -507,9 +507,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                             recordChronometer.stop();
                             recordButton.setImageResource(R.drawable.ic_record);
                             recordChronometer.setVisibility(View.GONE);
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("station_name", currentStation.name);
-                            analytics.logEvent("ACTION_SAVE_RECORDING", bundle1);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("station_name", currentStation.name);
+                            analytics.logEvent("ACTION_SAVE_RECORDING", bundle);
 
                             Toast.makeText(MainActivity.this, "Recording Saved :)", Toast.LENGTH_LONG).show();
 
@@ -657,8 +657,8 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
         // Save the current session before exiting the page
         if (currentStation != null) {
-            FavoritesStore sessionManager = new FavoritesStore(this);
-            sessionManager.saveCurrentStation(currentStation);
+            FavoritesStore favoritesStore = new FavoritesStore(this);
+            favoritesStore.saveCurrentStation(currentStation);
         }
         stopRecording();
 
@@ -729,9 +729,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                         recordChronometer.setBase(SystemClock.elapsedRealtime());
                         recordChronometer.start();
 
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("station_name", currentStation.name);
-                        analytics.logEvent("ACTION_RECORD_RADIO", bundle1);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("station_name", currentStation.name);
+                        analytics.logEvent("ACTION_RECORD_RADIO", bundle);
 
                     }
 
@@ -775,9 +775,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
             try {
                 Reminder reminder = (Reminder) ObjectStore.deserialize(getIntent().getStringExtra("show"));
-                Station currentStation = reminder.station;
-                if (currentStation != null) {
-                    playStation(currentStation);
+                Station station = reminder.station;
+                if (station != null) {
+                    playStation(station);
                 }
                 pruneReminder(reminder);
             } catch (IOException e) {

@@ -234,10 +234,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // create a notification channel
-                            String CHANNEL_ONE_NAME = getString(R.string.app_name) + " Live Stream";
+                            String channelName = getString(R.string.app_name) + " Live Stream";
                             NotificationChannel notificationChannel = new NotificationChannel(
                                 getString(R.string.app_name),
-                                CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+                                channelName, NotificationManager.IMPORTANCE_LOW);
                             notification.setChannelId(getString(R.string.app_name));
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
@@ -275,11 +275,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i)
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
     {
-        Log.v("MusicUtil", "Buffering"+i);
+        Log.v("MusicUtil", "Buffering"+percent);
         if (bufferingListener != null)
-            bufferingListener.onBufferingUpdate(mediaPlayer, i);
+            bufferingListener.onBufferingUpdate(mediaPlayer, percent);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
         if (player != null)
         {
@@ -366,11 +366,11 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             stopForeground(true);
 
             // go back to the home screen
-            Intent i = new Intent(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_HOME);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         }
 
         if (intent.getAction().equals(playAction))
