@@ -89,8 +89,8 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
                 long duration = musicService.getPlayer().getDuration();
                 long position = musicService.getPlayer().getCurrentPosition();
-                maxTimeText.setText("" + TimeUtils.formatTime(duration));
-                progressTimeText.setText("" + TimeUtils.formatTime(position));
+                maxTimeText.setText(TimeUtils.formatTime(duration));
+                progressTimeText.setText(TimeUtils.formatTime(position));
                 int progress = TimeUtils.progressPercent(position, duration);
                 if (progress < 0.01) {
                     progressTimeText.setText("00:00");
